@@ -1,0 +1,129 @@
+package com.tordara.tv.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.tordara.tv.ui.theme.bg
+import com.tordara.tv.ui.theme.card2
+import com.tordara.tv.ui.theme.teal
+import com.tordara.tv.ui.theme.textMain
+import com.tordara.tv.ui.theme.textMuted
+
+/** About screen — app info plus rate, share, other apps and privacy links. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun AboutScreen(onBack: () -> Unit) {
+    // LocalContext.current can only be read during composition, so the context is captured here
+    // and handed to the click callbacks below, which run outside composition.
+    val context = LocalContext.current
+    // The Scaffold padding is applied before verticalScroll, so the scrolling viewport itself
+    // starts below the top bar and scrolled content never slides underneath it.
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("About", color = textMain) },
+                navigationIcon = {
+                    IconButton(onBack) { Icon(Icons.Filled.ArrowBack, "Back", tint = textMain) }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = bg),
+            )
+        },
+        containerColor = bg,
+    ) { pad ->
+        Column(
+            Modifier
+                .fillMaxSize()
+                .padding(pad)
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Spacer(Modifier.height(28.dp))
+            Wordmark(fontSize = 34.sp)
+            Spacer(Modifier.height(8.dp))
+            Text("Live TV, your way", color = textMuted, fontSize = 14.sp)
+            Spacer(Modifier.height(4.dp))
+            Text("Version 0.0.9", color = textMuted, fontSize = 13.sp)
+            Spacer(Modifier.height(24.dp))
+            Text(
+                "Brightcast TV brings live channels together in one place — backed by brightcast.example.",
+                color = textMain, fontSize = 14.sp,
+                modifier = Modifier.padding(horizontal = 28.dp),
+            )
+            Spacer(Modifier.height(24.dp))
+            // The callbacks close over the context captured above rather than reading LocalContext
+            // themselves.
+            AboutItem(Icons.Filled.Star, "Rate Us", teal) { openRateUs(context) }
+            AboutItem(Icons.Filled.Share, "Share App", teal) { shareApp(context) }
+            AboutItem(Icons.Filled.Apps, "Our Other Apps", teal) { openDeveloperPage(context) }
+            AboutItem(Icons.Filled.Lock, "Privacy Policy", textMuted) { openPrivacy(context) }
+            Spacer(Modifier.height(28.dp))
+            Text("© brightcast.example", color = textMuted, fontSize = 12.sp)
+            Spacer(Modifier.height(24.dp))
+        }
+    }
+}
+
+/**
+ * One full-width tappable row with an icon tile, a gap and the label. The tint colours only the
+ * icon; the label always uses textMain.
+ */
+@Composable
+private fun AboutItem(icon: ImageVector, label: String, tint: Color, onClick: () -> Unit) {
+    // clickable comes before padding, so the padded area is part of the touch target and the whole
+    // row responds, not just the icon and text.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable { onClick() }
+            .padding(horizontal = 24.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A 36dp tile with a centred 20dp icon leaves an 8dp margin on each side: (36 − 20) / 2 =
+        // 8.
+        Box(
+            Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(card2),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(icon, contentDescription = label, tint = tint, modifier = Modifier.size(20.dp))
+        }
+        Spacer(Modifier.width(14.dp))
+        Text(label, color = textMain, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+    }
+}

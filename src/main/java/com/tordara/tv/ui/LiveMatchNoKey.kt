@@ -1,0 +1,10 @@
+package com.tordara.tv.ui
+
+/**
+ * Always returns null, so items fall back to position-based keys.
+ */
+private object LiveMatchNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package com.tordara.tv.ui
+
+/**
+ * Returns the key of the item at this index. The index must be within items.
+ */
+private class SearchKeyFn(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}
