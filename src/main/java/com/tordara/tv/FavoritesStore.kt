@@ -14,7 +14,7 @@ object FavoritesStore {
     private lateinit var prefs: SharedPreferences
 
     fun init(context: Context) {
-        prefs = context.applicationContext.getSharedPreferences("tordara_tv", Context.MODE_PRIVATE)
+        prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         _favorites.value = prefs.getStringSet("favorites", emptySet())?.toSet() ?: emptySet()
     }
 

@@ -3,4 +3,4 @@ package com.tordara.tv
 /**
  * Same file name both stores open, so they share one preferences file.
  */
-private const val PREFS = "tordara_tv"
+internal const val PREFS = "tordara_tv"

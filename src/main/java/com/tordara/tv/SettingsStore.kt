@@ -26,7 +26,7 @@ object SettingsStore {
     private lateinit var prefs: SharedPreferences
 
     fun init(context: Context) {
-        prefs = context.applicationContext.getSharedPreferences("tordara_tv", Context.MODE_PRIVATE)
+        prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         _keepScreenOn.value = prefs.getBoolean("keep_screen_on", true)
         _maxHeight.value = prefs.getInt("max_height", 0)
     }

@@ -7,7 +7,7 @@ object Api {
     val service: StreamApi by lazy {
         // Retrofit needs the trailing slash; endpoint paths resolve under it.
         Retrofit.Builder()
-            .baseUrl("https://tordara.example/api/stream/")
+            .baseUrl(endpoint("https://tordara.example/api/stream/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(StreamApi::class.java)

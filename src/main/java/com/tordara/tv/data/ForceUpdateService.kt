@@ -69,7 +69,7 @@ object ForceUpdateService {
      */
     suspend fun check(currentVersion: String): Decision = withContext(Dispatchers.IO) {
         runCatching {
-            val req = Request.Builder().url(ENDPOINT).get().build()
+            val req = Request.Builder().url(endpoint(ENDPOINT)).get().build()
             client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) {
                     return@withContext Decision(

@@ -96,7 +96,7 @@ object TrackingService {
         }
 
         val req = Request.Builder()
-            .url(ENDPOINT)
+            .url(endpoint(ENDPOINT))
             .post(payload.toString().toRequestBody("application/json".toMediaType()))
             .build()
         // use() closes the response. A non-2xx status is only logged.
@@ -115,7 +115,7 @@ object TrackingService {
 
     /** IP geolocation lookup; returns ("Unknown","Unknown") on any failure. */
     private fun fetchLocation(): Pair<String, String> = runCatching {
-        val req = Request.Builder().url(IP_API).get().build()
+        val req = Request.Builder().url(endpoint(IP_API)).get().build()
         client.newCall(req).execute().use { resp ->
             val body = if (resp.isSuccessful) resp.body?.string()?.trim().orEmpty() else ""
             // An empty, failed or non-object body gives "Unknown" before JSONObject parsing is

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Top bar navigation icon. It only forwards clicks to onBack and keeps no state of its own.
  */
-private class BackIconContent(
+internal class BackIconContent(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

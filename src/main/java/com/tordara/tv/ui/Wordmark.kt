@@ -1,0 +1,25 @@
+package com.tordara.tv.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.TextUnit
+import com.tordara.tv.ui.theme.purple
+import com.tordara.tv.ui.theme.teal
+
+/** The brand name as text: "TORDARA" in purple, "TV" in teal. */
+@Composable
+fun Wordmark(fontSize: TextUnit) {
+    Text(
+        buildAnnotatedString {
+            withStyle(SpanStyle(color = purple)) { append("TORDARA") }
+            withStyle(SpanStyle(color = teal)) { append(" TV") }
+        },
+        fontSize = fontSize,
+        fontWeight = FontWeight.ExtraBold,
+        maxLines = 1,
+    )
+}
