@@ -35,7 +35,7 @@ class PushMessagingService : FirebaseMessagingService() {
             .setAutoCancel(true)
             .setContentIntent(open)
             .build()
-        getSystemService(NotificationManager::class.java).notify(message.messageId.hashCode(), notification)
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(message.messageId.hashCode(), notification)
     }
 
     companion object {
@@ -50,7 +50,7 @@ class PushMessagingService : FirebaseMessagingService() {
                 context.getString(R.string.push_notification_channel_name),
                 NotificationManager.IMPORTANCE_DEFAULT,
             ).apply { description = context.getString(R.string.push_notification_channel_description) }
-            context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
         }
 
         /** Subscribes this device to the broadcast topic; a failure is only logged. */

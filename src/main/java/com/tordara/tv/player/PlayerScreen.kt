@@ -32,6 +32,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.FiberManualRecord
@@ -39,6 +41,7 @@ import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.StopCircle
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -129,7 +132,7 @@ fun PlayerScreen(channelId: String, onBack: () -> Unit) {
                     Spacer(Modifier.height(6.dp))
                     Text(s.msg, color = textMuted, fontSize = 13.sp)
                     Spacer(Modifier.height(14.dp))
-                    Button(onClick = onBack) { }
+                    Button(onClick = onBack) { Text("Back") }
                 }
                 BackChip(onBack)
             }
@@ -194,15 +197,12 @@ private fun AdPlayer(ad: Ad, onDone: () -> Unit, onClose: () -> Unit) {
         }
     }
     DisposableEffect(player) {
-        val l = object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                // Natural end and the Skip button both go through onDone. That marks the ad as
-                // shown and switches to the channel.
-                if (playbackState == Player.STATE_ENDED) onDone()
-            }
-        }
+        // Natural end, an ad error and the Skip button all go through onDone. That marks the ad
+        // as shown and switches to the channel.
+        val l = PlayerScreenAdPlayerListener(onDone)
         player.addListener(l)
-        onDispose { player.removeListener(l) }
+        // Leaving the ad also releases its player.
+        PlayerScreenAdPlayerDispose(player, l)
     }
 
     LaunchedEffect(ad.id) {
@@ -231,23 +231,24 @@ private fun AdPlayer(ad: Ad, onDone: () -> Unit, onClose: () -> Unit) {
             color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
 
         IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(4.dp)) {
+            Icon(Icons.Filled.Close, contentDescription = "Close", tint = Color.White)
         }
         if (ad.clickUrl.isNotBlank()) {
             Button(
                 onClick = {
-                    scope.launch { trackAdClick(ad) }
+                    scope.launch { reportAdClick(ad) }
                     runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(ad.clickUrl))) }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = accent),
                 modifier = Modifier.align(Alignment.BottomStart).navigationBarsPadding().padding(16.dp),
-            ) { }
+            ) { Text("Learn more", color = Color.White) }
         }
         Box(
             Modifier.align(Alignment.BottomEnd).navigationBarsPadding().padding(16.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             if (canSkip) {
-                Button(onClick = onDone, colors = ButtonDefaults.buttonColors(containerColor = Color(0xCC000000))) { }
+                Button(onClick = onDone, colors = ButtonDefaults.buttonColors(containerColor = Color(0xCC000000))) { Text("Skip", color = Color.White) }
             } else {
                 Text("Skip in ${remain}s", Modifier.clip(RoundedCornerShape(8.dp)).background(Color(0xCC000000)).padding(horizontal = 14.dp, vertical = 10.dp), color = Color.White)
             }
@@ -258,6 +259,7 @@ private fun AdPlayer(ad: Ad, onDone: () -> Unit, onClose: () -> Unit) {
 @Composable
 private fun BoxScope.BackChip(onBack: () -> Unit) {
     IconButton(onClick = onBack, modifier = Modifier.align(Alignment.TopStart).statusBarsPadding().padding(8.dp)) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
     }
 }
 
@@ -306,24 +308,16 @@ private fun Player(channel: PlayChannel, onBack: () -> Unit) {
     // Can be null when the composition is not hosted in an Activity. The orientation and
     // system-bar changes below are then skipped.
     val activity = remember(context) { findActivity(context) }
-    var controller by remember { mutableStateOf<MediaController?>(null) }
-    var isPlaying by remember { mutableStateOf(false) }
-    var isBuffering by remember { mutableStateOf(true) }
+    val controller = remember { mutableStateOf<MediaController?>(null) }
+    val isPlaying = remember { mutableStateOf(false) }
+    val isBuffering = remember { mutableStateOf(true) }
     var fullscreen by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
     var showControls by remember { mutableStateOf(true) }
 
     // Created once, so the same listener instance is added to every controller this screen
     // connects.
-    val listener = remember {
-        object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) { isPlaying = playing }
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                isBuffering = playbackState == Player.STATE_BUFFERING
-            }
-            override fun onPlayerError(e: PlaybackException) { error = e.message ?: e.errorCodeName }
-        }
-    }
+    val listener = remember { PlayerScreenPlayerListener(isPlaying, isBuffering, error) }
 
     // Connect a MediaController to the playback service.
     DisposableEffect(channel.id) {
@@ -337,21 +331,18 @@ private fun Player(channel: PlayChannel, onBack: () -> Unit) {
                 // get() throws if the connection to the playback service failed. That case shows a
                 // connection error instead of the spinner.
                 val c = future.get()
-                controller = c
+                controller.value = c
                 c.addListener(listener)
                 c.setMediaItem(buildMediaItem(channel))
                 c.prepare()
                 c.playWhenReady = true
             } catch (e: Exception) {
-                error = "Couldn't connect to the player"
+                error.value = "Couldn't connect to the player"
             }
         }, MoreExecutors.directExecutor())
-        onDispose {
-            MediaController.releaseFuture(future)
-            // Clearing this detaches the PlayerView through its update block and brings back the
-            // loading spinner.
-            controller = null
-        }
+        // Stops and releases the controller. Clearing it detaches the PlayerView through its update
+        // block and brings back the loading spinner.
+        PlayerScreenPlayerControllerDispose(future, controller, this, listener)
     }
 
     // Fullscreen → rotate + hide system bars.
@@ -375,25 +366,26 @@ private fun Player(channel: PlayChannel, onBack: () -> Unit) {
         }
     }
     DisposableEffect(Unit) {
-        // Leaving the screen always restores portrait, whatever the fullscreen state was.
-        onDispose { activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT }
+        // Leaving the screen restores the default orientation and the system bars, whatever the
+        // fullscreen state was.
+        PlayerScreenPlayerOrientationDispose(activity)
     }
 
     // Auto-hide controls after a few seconds while playing.
-    LaunchedEffect(showControls, isPlaying, isBuffering) {
+    LaunchedEffect(showControls, isPlaying.value, isBuffering.value) {
         // The timer restarts whenever any key changes. Controls stay up while paused or buffering,
         // and hide 3.5 s after playback settles.
-        if (showControls && isPlaying && !isBuffering) {
+        if (showControls && isPlaying.value && !isBuffering.value) {
             delay(3500)
             showControls = false
         }
     }
 
     // Heartbeat once a minute, only while actually playing.
-    LaunchedEffect(channel.id, isPlaying) {
+    LaunchedEffect(channel.id, isPlaying.value) {
         // Keyed on isPlaying, so pausing cancels the loop. Resuming sends a heartbeat at once and
         // then one every 60 s.
-        if (!isPlaying) return@LaunchedEffect
+        if (!isPlaying.value) return@LaunchedEffect
         val deviceId = TrackingService.deviceId(context)
         while (true) {
             // Heartbeat failures are ignored and the loop keeps running.
@@ -436,7 +428,7 @@ private fun Player(channel: PlayChannel, onBack: () -> Unit) {
                 }
             },
             update = {
-                it.player = controller
+                it.player = controller.value
                 it.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                 it.keepScreenOn = keepScreenOn
             },
@@ -445,11 +437,11 @@ private fun Player(channel: PlayChannel, onBack: () -> Unit) {
 
         // The spinner yields to the error panel. It also covers the time before the controller
         // connects.
-        if (error == null && (isBuffering || controller == null)) {
+        if (error.value == null && (isBuffering.value || controller.value == null)) {
             CircularProgressIndicator(color = accent, modifier = Modifier.align(Alignment.Center))
         }
 
-        error?.let { msg ->
+        error.value?.let { msg ->
             Column(
                 Modifier.align(Alignment.Center).padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -462,13 +454,13 @@ private fun Player(channel: PlayChannel, onBack: () -> Unit) {
                     // Retry reloads the same channel on the existing controller. If no controller
                     // is connected, this only clears the error.
                     Button(onClick = {
-                        error = null; isBuffering = true
-                        controller?.let { c ->
+                        error.value = null; isBuffering.value = true
+                        controller.value?.let { c ->
                             c.setMediaItem(buildMediaItem(channel)); c.prepare(); c.playWhenReady = true
                         }
-                    }) { }
+                    }) { Text("Retry") }
                     Spacer(Modifier.width(10.dp))
-                    OutlinedButton(onClick = onBack) { }
+                    OutlinedButton(onClick = onBack) { Text("Back") }
                 }
             }
         }
@@ -481,15 +473,15 @@ private fun Player(channel: PlayChannel, onBack: () -> Unit) {
         AnimatedVisibility(visible = showControls, enter = fadeIn(), exit = fadeOut()) {
             Controls(
                 name = channel.name,
-                isPlaying = isPlaying,
-                isBuffering = isBuffering,
+                isPlaying = isPlaying.value,
+                isBuffering = isBuffering.value,
                 fullscreen = fullscreen,
                 canRecord = canRecord,
                 isRecording = isThisChannelRecording,
                 isFavorite = isFav,
                 onBack = onBack,
                 onFavorite = { FavoritesStore.toggle(channel.id) },
-                onPlayPause = { controller?.let { if (it.isPlaying) it.pause() else it.play() } },
+                onPlayPause = { controller.value?.let { if (it.isPlaying) it.pause() else it.play() } },
                 onFullscreen = { fullscreen = !fullscreen },
                 onRecord = {
                     if (isThisChannelRecording) {
@@ -536,10 +528,12 @@ private fun Controls(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
             }
             Text(name, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
             Spacer(Modifier.weight(1f))
             IconButton(onClick = onShare) {
+                Icon(Icons.Filled.Share, contentDescription = "Share", tint = Color.White)
             }
             IconButton(onClick = onFavorite) {
                 Icon(

@@ -1,5 +1,8 @@
 package com.tordara.tv.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -126,4 +129,23 @@ private fun AboutItem(icon: ImageVector, label: String, tint: Color, onClick: ()
         Spacer(Modifier.width(14.dp))
         Text(label, color = textMain, fontSize = 15.sp, fontWeight = FontWeight.Medium)
     }
+}
+
+// Placeholder pages on the example host named above.
+private const val STORE_PAGE = "https://brightcast.example/app"
+private const val DEVELOPER_PAGE = "https://brightcast.example/apps"
+private const val PRIVACY_PAGE = "https://brightcast.example/privacy"
+
+private fun openRateUs(context: Context) = openPage(context, STORE_PAGE)
+
+private fun shareApp(context: Context) = shareText(context, "Watch live TV on TORDARA TV.", "about")
+
+private fun openDeveloperPage(context: Context) = openPage(context, DEVELOPER_PAGE)
+
+private fun openPrivacy(context: Context) = openPage(context, PRIVACY_PAGE)
+
+/** Opens [url] in a new task, as the context may not be an activity; no browser is not an error. */
+private fun openPage(context: Context, url: String) {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    runCatching { context.startActivity(intent) }
 }

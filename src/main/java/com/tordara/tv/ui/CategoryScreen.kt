@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,17 +23,21 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.outlined.SearchOff
+import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,7 +48,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -57,6 +64,13 @@ import com.tordara.tv.ui.theme.card2
 import com.tordara.tv.ui.theme.purple
 import com.tordara.tv.ui.theme.textMain
 import com.tordara.tv.ui.theme.textMuted
+
+private sealed interface CategoryState {
+    data object Loading : CategoryState
+    data class Error(val message: String) : CategoryState
+    data object Missing : CategoryState
+    data class Ready(val category: Category) : CategoryState
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -116,7 +130,7 @@ fun CategoryScreen(categoryId: String, onBack: () -> Unit, onPlay: (String) -> U
                         currentCategory = currentCategory,
                     )
                 },
-                navigationIcon = { CategoryBackNavigation(onBack) },
+                navigationIcon = { BackIconContent(onBack)() },
                 actions = {
                     CategoryTopBarActions(
                         searchQuery = searchQuery,
@@ -140,6 +154,34 @@ fun CategoryScreen(categoryId: String, onBack: () -> Unit, onPlay: (String) -> U
                 CategoryState.Missing -> CategoryMessage("Category unavailable", "This category may have been renamed or removed.", "Go back", onBack)
                 is CategoryState.Ready -> CategoryGrid(current.category, searchQuery.value, onPlay)
             }
+        }
+    }
+}
+
+/** The search field while search is open, else the category's name. */
+@Composable
+private fun CategorySearchTitle(
+    requester: FocusRequester, controller: SoftwareKeyboardController?,
+    searchQuery: MutableState<String>, searchOpen: MutableState<Boolean>, currentCategory: Category?,
+) {
+    if (searchOpen.value) {
+        SearchFieldContent(requester, controller, searchQuery, searchOpen)
+    } else {
+        Text(currentCategory?.name.orEmpty(), color = textMain, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** Search and refresh as on home, plus sharing the category once it has loaded. */
+@Composable
+private fun RowScope.CategoryTopBarActions(
+    searchQuery: MutableState<String>, searchOpen: MutableState<Boolean>,
+    controller: SoftwareKeyboardController?, currentCategory: Category?, reloadKey: MutableIntState,
+) {
+    val context = LocalContext.current
+    TopBarActions(searchQuery, searchOpen, controller, reloadKey)
+    if (currentCategory != null) {
+        IconButton(onClick = { shareText(context, "Watch ${currentCategory.name} live on TORDARA TV.", currentCategory.name) }) {
+            Icon(Icons.Outlined.Share, "Share", tint = textMain)
         }
     }
 }

@@ -12,7 +12,7 @@ import com.tordara.tv.data.Channel
 internal class ChannelRowItem(
     private val items: List<Channel>,
     private val onPlay: (Channel) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The scope is unused: the card depends only on the indexed channel and onPlay. An

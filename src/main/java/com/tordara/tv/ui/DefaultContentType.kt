@@ -3,6 +3,6 @@ package com.tordara.tv.ui
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object DefaultContentType : (Any?) -> Nothing? {
+internal object DefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

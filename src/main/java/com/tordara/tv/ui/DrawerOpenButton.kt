@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DrawerOpenButton(scope: CoroutineScope, drawerState: DrawerState) {
+internal fun DrawerOpenButton(scope: CoroutineScope, drawerState: DrawerState) {
     // open() suspends until the animation finishes, so it is launched in scope instead of being
     // called from the click handler.
     IconButton(onClick = { scope.launch { drawerState.open() } }) {

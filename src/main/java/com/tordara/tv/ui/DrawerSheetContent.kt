@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * are not coroutines.
  */
 @Composable
-private fun DrawerSheetContent(
+internal fun DrawerSheetContent(
     scope: CoroutineScope, drawerState: DrawerState, listState: LazyListState,
     favorites: State<Set<String>>, ctx: Context,
     onOpenMatches: () -> Unit, onOpenSettings: () -> Unit, onOpenAbout: () -> Unit,
@@ -30,23 +30,23 @@ private fun DrawerSheetContent(
         },
         onFavouritesClick = {
             scope.launch {
-                refreshFavorites(drawerState, listState, ctx, feedState, favorites)
+                closeDrawerAndScrollToFavorites(drawerState, listState, ctx, feedState, favorites)
             }
         },
         onMatchesClick = {
-            scope.launch { drawerState.close() }
+            scope.launch { closeDrawer3(drawerState) }
             onOpenMatches()
         },
         onSettingsClick = {
-            scope.launch { drawerState.close() }
+            scope.launch { closeDrawer4(drawerState) }
             onOpenSettings()
         },
         onAboutClick = {
-            scope.launch { drawerState.close() }
+            scope.launch { closeDrawer5(drawerState) }
             onOpenAbout()
         },
         onCloseDrawer = {
-            scope.launch { drawerState.close() }
+            scope.launch { closeDrawer6(drawerState) }
         },
     )
 }

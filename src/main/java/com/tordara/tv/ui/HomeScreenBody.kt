@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -24,7 +23,7 @@ import com.tordara.tv.ui.theme.purple
  * Body passed to the scaffold. It shows loading, error, search results, category rows or the
  * off-air message, depending on feedState and searchQuery.
  */
-private class HomeScreenBody(
+internal class HomeScreenBody(
     private val keyboard: SoftwareKeyboardController?, private val onPlay: (String) -> Unit,
     private val listState: LazyListState,
     private val searchOpen: MutableState<Boolean>, private val onOpenMatches: () -> Unit,
@@ -67,15 +66,15 @@ private class HomeScreenBody(
                                 modifier = Modifier.fillMaxSize(),
                             ) {
                                 // Rows have no explicit key here.
-                                items(rows) { row ->
-                                    RowItem(
-                                        row,
+                                items(rows.size, contentType = ItemContentTypeLookup(DefaultContentType, rows)) { i ->
+                                    RowItemContent(
+                                        rows,
                                         searchOpen,
                                         onOpenMatches,
-                                        onOpenMatch,
-                                        onPlay,
+                                        { onOpenMatch(it.id) },
+                                        { onPlay(it.id) },
                                         onOpenCategory,
-                                    )
+                                    )(this, i)
                                 }
                                 // The trailing spacer leaves 24dp below the last row at the end of
                                 // the scroll.

@@ -2,7 +2,7 @@ package com.tordara.tv.ui
 
 import com.tordara.tv.data.LiveMatchSource
 
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val contentType: (LiveMatchSource) -> Any?,
     private val items: List<LiveMatchSource>,
 ) : (Int) -> Any? {

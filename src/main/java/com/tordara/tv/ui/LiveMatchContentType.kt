@@ -3,7 +3,7 @@ package com.tordara.tv.ui
 /**
  * Returns the content type of the item at this index. It may be null.
  */
-private class LiveMatchContentType(
+internal class LiveMatchContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -6,10 +6,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.UiComposable
 import com.tordara.tv.data.LiveMatch
 
-private class LiveMatchItemContent(
+internal class LiveMatchItemContent(
     private val items: List<LiveMatch>,
     private val onOpenMatch: (String) -> Unit
-) : @Composable @UiComposable LazyItemScope.(
+) : @Composable @UiComposable (LazyItemScope,
     Int
 ) -> Unit {
     @Composable

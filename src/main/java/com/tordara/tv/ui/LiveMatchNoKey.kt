@@ -3,7 +3,7 @@ package com.tordara.tv.ui
 /**
  * Always returns null, so items fall back to position-based keys.
  */
-private object LiveMatchNoKey : (Any?) -> Nothing? {
+internal object LiveMatchNoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -5,7 +5,7 @@ import com.tordara.tv.data.LiveMatch
 /**
  * Click handler that holds the whole match and passes only its id.
  */
-private class LiveMatchOpenClick(
+internal class LiveMatchOpenClick(
     private val onOpenMatch: (String) -> Unit,
     private val match: LiveMatch
 ) : () -> Unit {

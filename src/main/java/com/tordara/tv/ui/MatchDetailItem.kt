@@ -25,7 +25,7 @@ import com.tordara.tv.ui.theme.TextMuted
  * Renders one match's details as a lazy list item. Blank subtitle, status and venue lines are
  * skipped, but the time line is always shown.
  */
-private class MatchDetailItem(
+internal class MatchDetailItem(
     private val match: LiveMatch,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.tordara.tv.data.Channel
+import com.tordara.tv.data.LiveMatch
 import com.tordara.tv.ui.theme.teal
 import com.tordara.tv.ui.theme.textMain
 
@@ -15,10 +16,10 @@ internal class RowItemContent(
     private val items: List<Row>,
     private val searchOpen: MutableState<Boolean>,
     private val onOpenMatches: () -> Unit,
-    private val onOpenMatch: (MatchEvent) -> Unit,
+    private val onOpenMatch: (LiveMatch) -> Unit,
     private val onPlay: (Channel) -> Unit,
     private val onOpenCategory: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         when (val row = items[i]) {

@@ -14,7 +14,7 @@ import com.tordara.tv.ui.theme.textMuted
  * Result count with a singular form only for exactly one. For example: 1 gives "1 channel found",
  * 0 gives "0 channels found" and 3 gives "3 channels found".
  */
-private class SearchCountHeader(private val hits: List<SearchHit>) : @Composable @UiComposable LazyItemScope.() -> Unit {
+internal class SearchCountHeader(private val hits: List<SearchHit>) : @Composable @UiComposable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val hits = hits

@@ -24,7 +24,7 @@ import com.tordara.tv.ui.theme.TextMain
 import com.tordara.tv.ui.theme.TextSub
 
 @Composable
-private fun SearchFieldContent(
+internal fun SearchFieldContent(
     searchFocusRequester: FocusRequester, keyboard: SoftwareKeyboardController?,
     searchQuery: MutableState<String>, searchOpen: MutableState<Boolean>,
 ) {

@@ -3,7 +3,7 @@ package com.tordara.tv.ui
 /**
  * Returns the key of the item at this index. The index must be within items.
  */
-private class SearchKeyFn(
+internal class SearchKeyFn(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.tordara.tv.ui
 /**
  * Always returns null, so search rows get position-based keys.
  */
-private object SearchNoKey : (Any?) -> Nothing? {
+internal object SearchNoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.tordara.tv.data.LiveMatch
 import com.tordara.tv.data.LiveMatchSource
 
-private class SourceItemContent(
+internal class SourceItemContent(
     private val items: List<LiveMatchSource>,
     private val match: LiveMatch,
     private val onPlay: (LiveMatchSource) -> Unit,
@@ -17,7 +17,7 @@ private class SourceItemContent(
         // Every card gets the same playable flag from the match, not from the source itself.
         SourceCard(
             source,
-            match.isPlayable(),
+            match.isPlayable,
             onPlay,
         )
     }

@@ -1,7 +1,10 @@
 package com.tordara.tv.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Search
@@ -10,11 +13,15 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.tordara.tv.ui.theme.TextMain
+import kotlin.text.Regex
+import kotlin.text.RegexOption
 
 @Composable
-private fun RowScope.TopBarActions(
+internal fun RowScope.TopBarActions(
     searchQuery: MutableState<String>, searchOpen: MutableState<Boolean>,
     keyboard: SoftwareKeyboardController?, reloadKey: MutableIntState,
 ) {
@@ -35,5 +42,46 @@ private fun RowScope.TopBarActions(
         IconButton(onClick = { reloadKey.intValue = reloadKey.intValue + 1 }) {
             Icon(Icons.Outlined.Refresh, "Refresh", tint = TextMain)
         }
+    }
+}
+
+internal class TopBarActions(
+    private val stateDelegate: MutableState<MatchListState>,
+    private val context: Context,
+    private val reloadDelegate: MutableIntState,
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        val state by stateDelegate
+        // Share only appears in the Ready state with at least one match. It always uses the first
+        // match.
+        val match = (state as? MatchListState.Ready)?.matches?.firstOrNull()
+        if (match != null) {
+            IconButton(
+                onClick = {
+                    // Drop a trailing "- live cricket" suffix from the subtitle
+                    val matchName = match.subtitle
+                        .replace(Regex("\\s*-\\s*live cricket$", RegexOption.IGNORE_CASE), "")
+                    val displayName = if (matchName.isNotBlank() && !match.title.contains(matchName, ignoreCase = true)) {
+                        "${match.title} - $matchName"
+                    } else {
+                        // Falls back to the bare title when the stripped subtitle is blank or
+                        // already in the title, so the name is never repeated.
+                        match.title
+                    }
+                    shareText(context, "Watch $displayName live on TORDARA TV.", displayName)
+                },
+                content = { Icon(Icons.Filled.Share, contentDescription = "Share") },
+            )
+        }
+        // Reload is always shown. Each tap bumps the counter, and readers of that state react to
+        // the new value.
+        IconButton(
+            onClick = {
+                var reloadCount by reloadDelegate
+                reloadCount += 1
+            },
+            content = { Icon(Icons.Filled.Refresh, contentDescription = "Reload") },
+        )
     }
 }

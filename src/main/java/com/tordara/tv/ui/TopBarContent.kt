@@ -1,6 +1,7 @@
 package com.tordara.tv.ui
 
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -16,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * made in one is seen by the other. reloadKey goes only to the actions, and the drawer is driven
  * through scope from the navigation icon.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun TopBarContent(
     searchFocusRequester: FocusRequester,
@@ -28,7 +30,7 @@ internal fun TopBarContent(
 ) {
     TopAppBar(
         title = {
-            TopBarTitle(
+            SearchFieldContent(
                 searchFocusRequester = searchFocusRequester,
                 keyboard = keyboard,
                 searchQuery = searchQuery,
@@ -36,7 +38,7 @@ internal fun TopBarContent(
             )
         },
         navigationIcon = {
-            TopBarNavigation(scope = scope, drawerState = drawerState)
+            DrawerOpenButton(scope = scope, drawerState = drawerState)
         },
         actions = { TopBarActions(searchQuery = searchQuery, searchOpen = searchOpen, keyboard = keyboard, reloadKey = reloadKey) },
         // Match the app background; the other colors keep their defaults.

@@ -22,17 +22,6 @@ val TextMuted = Color(0xFF9AA0AD)
 // Accent color, same as Purple.
 val Accent = Purple
 
-// Lower-case names that the screens read, and TextSub for secondary text.
-val accent = Accent
-val bg = Bg
-val card2 = Card2
-val line = Line
-val purple = Purple
-val teal = Teal
-val textMain = TextMain
-val textMuted = TextMuted
-val TextSub = TextMuted
-
 /**
  * Roles not set here, such as error and tertiary, keep the darkColorScheme defaults.
  */
