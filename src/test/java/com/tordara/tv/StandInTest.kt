@@ -17,7 +17,12 @@ abstract class StandInTest {
         @JvmStatic @BeforeClass fun standIn() { StandIn.start() }
     }
 
-    @After fun resetStandIn() { StandIn.reset() }
+    /** Each test's app start sends one install payload: it is awaited, so it can't land in the next test's log. */
+    @After fun resetStandIn() {
+        val until = System.currentTimeMillis() + 5_000
+        while (StandIn.requests().none { it.path == "/api/app/track-install" } && System.currentTimeMillis() < until) Thread.sleep(50)
+        StandIn.reset()
+    }
 }
 
 /** A screen tall enough for every home row to be composed. */

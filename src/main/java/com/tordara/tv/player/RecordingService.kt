@@ -73,9 +73,9 @@ class RecordingService : Service() {
                 error?.let { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
                 stopSelf()
             }
-            RecordingState.isRecording.value = false
             RecordingState.channelId.value = null
             RecordingState.startedAt.value = 0L
+            RecordingState.isRecording.value = false
         }
         return START_NOT_STICKY
     }

@@ -149,9 +149,13 @@ internal fun matchTimeText(match: LiveMatch): String {
     val start = parseTime(match.startAt)
     val end = parseTime(match.endAt)
     val full = SimpleDateFormat("EEE d MMM, HH:mm", Locale.getDefault())
+    // An end on the start's day shows only its time.
+    val day = SimpleDateFormat("yyyyMMdd", Locale.US)
+    val time = SimpleDateFormat("HH:mm", Locale.getDefault())
     return when {
         start == null -> "Time to be announced"
         end == null -> full.format(start)
+        day.format(start) == day.format(end) -> full.format(start) + " – " + time.format(end)
         else -> full.format(start) + " – " + full.format(end)
     }
 }
@@ -180,5 +184,5 @@ internal fun MatchCountdown(startAt: String) {
 
 /** ISO-8601 such as "2026-12-17T14:00:00Z" (fractions of a second dropped), or null. */
 private fun parseTime(iso: String): Date? = runCatching {
-    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US).parse(iso.replace(Regex("\\.\\d+"), ""))
+    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(iso.replace(Regex("\\.\\d+"), ""))
 }.getOrNull()
