@@ -21,7 +21,6 @@ class PushMessagingService : FirebaseMessagingService() {
         // The notification part wins; a data-only message carries "title" and "body" keys.
         val title = message.notification?.title ?: message.data["title"] ?: getString(R.string.app_name)
         val body = message.notification?.body ?: message.data["body"].orEmpty()
-        ensureNotificationChannel(this)
         // Tapping the notification opens the app.
         val open = PendingIntent.getActivity(
             this, 0,
