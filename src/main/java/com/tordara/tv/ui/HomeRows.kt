@@ -91,10 +91,11 @@ internal fun RotationNoticeCard(onDismiss: () -> Unit) {
     }
 }
 
-/** Title, text and image of a promo; a link opens in the browser. */
+/** Title, text, image and countdown of a promo, its title in the accent colour; a link opens in the browser. */
 @Composable
 internal fun PromoView(promo: Promo) {
     val context = LocalContext.current
+    val titleColor = remember(promo.accent) { runCatching { Color(android.graphics.Color.parseColor(promo.accent)) }.getOrNull() } ?: textMain
     var modifier = Modifier
         .fillMaxWidth()
         .padding(horizontal = 16.dp, vertical = 8.dp)
@@ -116,11 +117,12 @@ internal fun PromoView(promo: Promo) {
         }
         Column(Modifier.padding(14.dp)) {
             if (promo.title.isNotBlank()) {
-                Text(promo.title, color = textMain, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(promo.title, color = titleColor, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
             if (promo.text.isNotBlank()) {
                 Text(promo.text, color = textMuted, fontSize = 13.sp)
             }
+            MatchCountdown(promo.countdownAt)
         }
     }
 }

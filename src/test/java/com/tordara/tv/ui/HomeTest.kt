@@ -52,6 +52,7 @@ class HomeTest : StandInTest() {
     @Test @Config(qualifiers = TALL)
     fun homeShowsRowsSearchesReloadsAndPlays() = with(rule) {
         await("⚽ Sports")
+        onNodeWithText("Starts in", substring = true).assertExists()
         listOf("⚡ Live matches", "📰 News", "🎬 Movies", "World News HD", "Movie Max HD").forEach { assertTrue(it, has(it)) }
         onNode(hasScrollToIndexAction() and hasAnyChild(hasText("Sports Two"))).performScrollToIndex(9)
         await("Arena Sports")
