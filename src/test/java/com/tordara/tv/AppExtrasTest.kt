@@ -60,7 +60,9 @@ class AppExtrasTest : StandInTest() {
     }
 
     @Test fun aboutRowsOpenTheirPagesAndTheShareSheet() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.1.0"
         openFromMenu("About")
+        rule.onNodeWithText("Version 0.1.0").assertExists()
         for ((row, page) in listOf("Rate Us" to "/app", "Share App" to null, "Our Other Apps" to "/apps", "Privacy Policy" to "/privacy")) {
             rule.tapWhenShown(row)
             val i = nextStartedIntent()
@@ -94,6 +96,10 @@ class AppExtrasTest : StandInTest() {
         answer(200, """{"isEnabled":false,"minSupportedVersion":"9"}""")
         rule.assertNoText("Update now")
         answer(500, "down")
+        rule.assertNoText("Update now")
+        // Once updated, the installed version is the one checked.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.1.0"
+        answer(200, """{"minSupportedVersion":"0.1","latestVersion":"0.1.0"}""")
         rule.assertNoText("Update now")
     }
 }

@@ -82,7 +82,7 @@ fun AboutScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             Text("Live TV, your way", color = textMuted, fontSize = 14.sp)
             Spacer(Modifier.height(4.dp))
-            Text("Version 0.0.9", color = textMuted, fontSize = 13.sp)
+            Text("Version ${context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "0.0.9"}", color = textMuted, fontSize = 13.sp)
             Spacer(Modifier.height(24.dp))
             Text(
                 "Brightcast TV brings live channels together in one place — backed by brightcast.example.",

@@ -60,7 +60,7 @@ fun UpdatePrompts() {
     // Keyed on Unit, so the check runs once per entry into composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        decision = ForceUpdateService.check("0.0.9")
+        decision = ForceUpdateService.check(context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "0.0.9")
     }
 
     // Early return while decision is null leaves the overlay empty.

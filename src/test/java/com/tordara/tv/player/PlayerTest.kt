@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowInsets
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -90,6 +91,7 @@ class PlayerTest : StandInTest() {
     private fun until(cond: () -> Boolean) = rule.until(cond)
     private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun open(name: String) = rule.open(name)
+    private fun playbackThreads() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
     private fun back() = rule.tap("Back")
     private val master = "/hls/live/master.m3u8"
 
@@ -107,7 +109,10 @@ class PlayerTest : StandInTest() {
         until { logged("POST", "/api/stream/ad/ad-1/click").isNotEmpty() }
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
         until { rule.onAllNodes(hasText("Skip") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        val withAd = playbackThreads()
         rule.onAllNodes(hasText("Skip") and hasClickAction()).onFirst().performClick()
+        // The skipped ad's player is released: its playback thread ends.
+        until { playbackThreads() < withAd }
 
         until { logged("GET", master).isNotEmpty() }
         val h = logged("GET", master).first().headers
@@ -132,8 +137,9 @@ class PlayerTest : StandInTest() {
         val beat = logged("POST", "/api/stream/heartbeat").first().body
         assertTrue(beat, beat.contains("\"device_id\"") && beat.contains("\"channel_id\":\"sports-one-hd\""))
 
-        // Same run: the channel opens again with no second ad.
+        // Same run: the channel opens again with no second ad. Leaving fullscreen brings the system bars back.
         back()
+        until { rule.activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars()) }
         StandIn.clearLog()
         open("Sports One HD")
         until { logged("GET", master).isNotEmpty() }
