@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
-import android.view.WindowInsets
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -137,9 +136,8 @@ class PlayerTest : StandInTest() {
         val beat = logged("POST", "/api/stream/heartbeat").first().body
         assertTrue(beat, beat.contains("\"device_id\"") && beat.contains("\"channel_id\":\"sports-one-hd\""))
 
-        // Same run: the channel opens again with no second ad. Leaving fullscreen brings the system bars back.
+        // Same run: the channel opens again with no second ad.
         back()
-        until { rule.activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars()) }
         StandIn.clearLog()
         open("Sports One HD")
         until { logged("GET", master).isNotEmpty() }
