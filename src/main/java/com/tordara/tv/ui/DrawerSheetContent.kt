@@ -34,19 +34,19 @@ internal fun DrawerSheetContent(
             }
         },
         onMatchesClick = {
-            scope.launch { closeDrawer3(drawerState) }
+            scope.launch { closeDrawerForMatches(drawerState) }
             onOpenMatches()
         },
         onSettingsClick = {
-            scope.launch { closeDrawer4(drawerState) }
+            scope.launch { closeDrawerForSettings(drawerState) }
             onOpenSettings()
         },
         onAboutClick = {
-            scope.launch { closeDrawer5(drawerState) }
+            scope.launch { closeDrawerForAbout(drawerState) }
             onOpenAbout()
         },
         onCloseDrawer = {
-            scope.launch { closeDrawer6(drawerState) }
+            scope.launch { closeDrawer(drawerState) }
         },
     )
 }

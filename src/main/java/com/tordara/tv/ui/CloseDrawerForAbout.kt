@@ -3,9 +3,9 @@ package com.tordara.tv.ui
 import androidx.compose.material3.DrawerState
 
 /**
- * CloseDrawer3 — closes the navigation drawer.
+ * CloseDrawerForAbout — closes the navigation drawer as About opens.
  */
-internal suspend fun closeDrawer3(drawerState: DrawerState) {
+internal suspend fun closeDrawerForAbout(drawerState: DrawerState) {
     // Suspends until the drawer finishes closing; call it from a coroutine.
     drawerState.close()
 }

@@ -3,9 +3,9 @@ package com.tordara.tv.ui
 import androidx.compose.material3.DrawerState
 
 /**
- * CloseDrawer4 — closes the navigation drawer.
+ * CloseDrawerForMatches — closes the navigation drawer as Live matches opens.
  */
-internal suspend fun closeDrawer4(drawerState: DrawerState) {
+internal suspend fun closeDrawerForMatches(drawerState: DrawerState) {
     // Suspends until the drawer finishes closing; call it from a coroutine.
     drawerState.close()
 }

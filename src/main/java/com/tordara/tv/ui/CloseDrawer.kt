@@ -3,9 +3,9 @@ package com.tordara.tv.ui
 import androidx.compose.material3.DrawerState
 
 /**
- * CloseDrawer6 — closes the navigation drawer.
+ * CloseDrawer — closes the navigation drawer from its close button.
  */
-internal suspend fun closeDrawer6(drawerState: DrawerState) {
+internal suspend fun closeDrawer(drawerState: DrawerState) {
     // Suspends until the drawer finishes closing; call it from a coroutine.
     drawerState.close()
 }

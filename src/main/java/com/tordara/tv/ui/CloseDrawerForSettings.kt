@@ -3,9 +3,9 @@ package com.tordara.tv.ui
 import androidx.compose.material3.DrawerState
 
 /**
- * CloseDrawer5 — closes the navigation drawer.
+ * CloseDrawerForSettings — closes the navigation drawer as Settings opens.
  */
-internal suspend fun closeDrawer5(drawerState: DrawerState) {
+internal suspend fun closeDrawerForSettings(drawerState: DrawerState) {
     // Suspends until the drawer finishes closing; call it from a coroutine.
     drawerState.close()
 }
