@@ -186,7 +186,7 @@ internal fun ChannelRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            items(shown.size, contentType = ChannelRowContentType(ChannelRowKeyNull(), shown)) { i ->
+            items(shown.size, contentType = ChannelRowContentType(ChannelRowNoContentType(), shown)) { i ->
                 ChannelRowItem(shown, onPlay)(this, i)
             }
         }
@@ -299,7 +299,7 @@ internal fun SearchResults(categories: List<Category>, query: String, onPlay: (S
         items(
             hits.size,
             key = SearchKeyFn({ (it as SearchHit).channel.id }, hits),
-            contentType = SearchResultsContentType(SearchNoKey, hits),
+            contentType = SearchResultsContentType(SearchNoContentType, hits),
         ) { i -> SearchResultsItem(hits) { onPlay(it.id) }.invoke(this, i) }
     }
 }

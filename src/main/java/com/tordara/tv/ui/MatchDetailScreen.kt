@@ -94,7 +94,7 @@ fun MatchDetailScreen(matchId: String, onBack: () -> Unit, onPlay: (String) -> U
                 ) {
                     item { MatchDetailItem(m)(this) }
                     item { MatchDetailNote(m)(this) }
-                    items(sources.size, contentType = ItemContentTypeLambda({ "source" }, sources)) { i ->
+                    items(sources.size, contentType = SourceContentType({ "source" }, sources)) { i ->
                         SourceItemContent(sources, m, playSource)(this, i)
                     }
                 }

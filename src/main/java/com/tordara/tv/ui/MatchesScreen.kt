@@ -94,7 +94,7 @@ fun MatchesScreen(onBack: () -> Unit, onOpenMatch: (String) -> Unit) {
                             items(
                                 matches.size,
                                 LiveMatchKeyFn({ (it as LiveMatch).id }, matches),
-                                LiveMatchContentType(LiveMatchNoKey, matches),
+                                LiveMatchContentType(LiveMatchNoContentType, matches),
                             ) { i -> LiveMatchItemContent(matches, onOpenMatch)(this, i) }
                         }
                     }

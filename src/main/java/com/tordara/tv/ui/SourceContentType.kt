@@ -2,7 +2,7 @@ package com.tordara.tv.ui
 
 import com.tordara.tv.data.LiveMatchSource
 
-internal class ItemContentTypeLambda(
+internal class SourceContentType(
     private val contentType: (LiveMatchSource) -> Any?,
     private val items: List<LiveMatchSource>,
 ) : (Int) -> Any? {

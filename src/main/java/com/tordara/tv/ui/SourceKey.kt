@@ -2,7 +2,7 @@ package com.tordara.tv.ui
 
 import com.tordara.tv.data.LiveMatchSource
 
-private class ItemKeyLambda(
+private class SourceKey(
     private val key: (LiveMatchSource) -> Any?,
     private val items: List<LiveMatchSource>,
 ) : (Int) -> Any? {

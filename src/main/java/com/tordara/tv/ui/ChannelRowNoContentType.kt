@@ -1,10 +1,10 @@
 package com.tordara.tv.ui
 
 /**
- * ChannelRowKeyNull — stateless Function1 that ignores its argument and
+ * ChannelRowNoContentType — stateless Function1 that ignores its argument and
  * always returns null.
  */
-internal class ChannelRowKeyNull : Function1<Any?, Any?> {
+internal class ChannelRowNoContentType : Function1<Any?, Any?> {
     /**
      * Returns null for any argument, so every caller gets the same result.
      */
