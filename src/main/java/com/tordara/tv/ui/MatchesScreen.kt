@@ -66,7 +66,7 @@ fun MatchesScreen(onBack: () -> Unit, onOpenMatch: (String) -> Unit) {
             TopAppBar(
                 title = { Text("Live matches", color = textMain) },
                 navigationIcon = { BackIconContent(onBack)() },
-                actions = { TopBarActions(state, context, reload)(this) },
+                actions = { MatchesTopBarActions(state, context, reload)(this) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = bg,
                     navigationIconContentColor = textMain,

@@ -14,11 +14,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.tordara.tv.ui.theme.TextMain
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 @Composable
 internal fun RowScope.TopBarActions(
@@ -45,14 +42,14 @@ internal fun RowScope.TopBarActions(
     }
 }
 
-internal class TopBarActions(
-    private val stateDelegate: MutableState<MatchListState>,
+internal class MatchesTopBarActions(
+    private val matchListState: MutableState<MatchListState>,
     private val context: Context,
-    private val reloadDelegate: MutableIntState,
+    private val reload: MutableIntState,
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
-        val state by stateDelegate
+        val state by matchListState
         // Share only appears in the Ready state with at least one match. It always uses the first
         // match.
         val match = (state as? MatchListState.Ready)?.matches?.firstOrNull()
@@ -77,10 +74,7 @@ internal class TopBarActions(
         // Reload is always shown. Each tap bumps the counter, and readers of that state react to
         // the new value.
         IconButton(
-            onClick = {
-                var reloadCount by reloadDelegate
-                reloadCount += 1
-            },
+            onClick = { reload.intValue += 1 },
             content = { Icon(Icons.Filled.Refresh, contentDescription = "Reload") },
         )
     }

@@ -122,7 +122,7 @@ class MatchRulesTest : StandInTest() {
 
     @Test fun shareNamesTheFirstMatchOnceAndTimesReadLocally() {
         val state = mutableStateOf<MatchListState>(MatchListState.Ready(emptyList()))
-        rule.setContent { Row { TopBarActions(state, LocalContext.current, mutableIntStateOf(0))(this) } }
+        rule.setContent { Row { MatchesTopBarActions(state, LocalContext.current, mutableIntStateOf(0))(this) } }
         rule.onNodeWithContentDescription("Reload").assertExists()
         rule.onNodeWithContentDescription("Share").assertDoesNotExist()
         for ((subtitle, name) in listOf(
