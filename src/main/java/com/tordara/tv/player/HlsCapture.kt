@@ -185,15 +185,14 @@ object HlsCapture {
                     // The server answered a resumed request with a full 200 body instead of 206,
                     // so the partial file is discarded and rewritten from byte zero.
                     if (start > 0L && !resuming) scratch.delete()
-                    val append = resuming
-                    var written = if (append) start else 0L
+                    var written = if (resuming) start else 0L
                     val body = response.body ?: throw CaptureException("Empty media response")
                     val responseTotal = response.header("Content-Range")
                         ?.let { CONTENT_RANGE_TOTAL_RE.find(it)?.groupValues?.get(1)?.toLongOrNull() }
                         ?: body.contentLength().takeIf { it >= 0L }?.plus(written)
                     total = responseTotal
                     try {
-                        FileOutputStream(scratch, append).use { output ->
+                        FileOutputStream(scratch, resuming).use { output ->
                             body.byteStream().use { input ->
                                 val buffer = ByteArray(64 * 1024)
                                 while (true) {
@@ -437,14 +436,12 @@ object HlsCapture {
                     Log.e(TAG, "video capture stopped", error)
                 }
             }
-            val audioBaseS = audioBase
-            val audioInitialS = audioInitial
-            val audioThread = if (audioUrl != null && audioBaseS != null && audioOut != null && audioInitialS != null) {
+            val audioThread = if (audioUrl != null && audioBase != null && audioOut != null && audioInitial != null) {
                 thread(name = "hls-audio") {
                     try {
                         audioSegments = captureRendition(
-                            audioUrl, audioBaseS, headers, audioOut, File(scratchRoot, "audio"),
-                            activeFromCaller, audioInitialS, commonStart,
+                            audioUrl, audioBase, headers, audioOut, File(scratchRoot, "audio"),
+                            activeFromCaller, audioInitial, commonStart,
                             onPassComplete = { _, _, _ -> },
                         )
                     } catch (error: Throwable) {

@@ -92,6 +92,7 @@ import com.tordara.tv.data.TrackingService
 import com.tordara.tv.ui.Wordmark
 import com.tordara.tv.ui.shareText
 import com.tordara.tv.ui.theme.accent
+import com.tordara.tv.ui.theme.teal
 import com.tordara.tv.ui.theme.textMain
 import com.tordara.tv.ui.theme.textMuted
 import com.google.common.util.concurrent.MoreExecutors
@@ -237,7 +238,7 @@ private fun AdPlayer(ad: Ad, onDone: () -> Unit, onClose: () -> Unit) {
             Button(
                 onClick = {
                     scope.launch { reportAdClick(ad) }
-                    runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(ad.clickUrl))) }
+                    runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(ad.clickUrl))) }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = accent),
                 modifier = Modifier.align(Alignment.BottomStart).navigationBarsPadding().padding(16.dp),
@@ -342,7 +343,7 @@ private fun Player(channel: PlayChannel, onBack: () -> Unit) {
         }, MoreExecutors.directExecutor())
         // Stops and releases the controller. Clearing it detaches the PlayerView through its update
         // block and brings back the loading spinner.
-        PlayerScreenPlayerControllerDispose(future, controller, this, listener)
+        PlayerScreenPlayerControllerDispose(future, controller, listener)
     }
 
     // Fullscreen → rotate + hide system bars.
@@ -539,7 +540,7 @@ private fun Controls(
                 Icon(
                     if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                     contentDescription = "Favorite",
-                    tint = if (isFavorite) Color(0xFF1ABC9C) else Color.White,
+                    tint = if (isFavorite) teal else Color.White,
                 )
             }
             Wordmark(fontSize = 14.sp)

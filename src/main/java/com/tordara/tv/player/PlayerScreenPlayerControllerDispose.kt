@@ -1,7 +1,6 @@
 package com.tordara.tv.player
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.media3.session.MediaController
 import com.google.common.util.concurrent.ListenableFuture
@@ -9,7 +8,6 @@ import com.google.common.util.concurrent.ListenableFuture
 class PlayerScreenPlayerControllerDispose(
     private val future: ListenableFuture<MediaController>,
     private val controllerState: MutableState<MediaController?>,
-    private val scope: DisposableEffectScope,
     private val listener: PlayerScreenPlayerListener,
 ) : DisposableEffectResult {
 

@@ -28,7 +28,7 @@ internal class HomeScreenBody(
     private val listState: LazyListState,
     private val searchOpen: MutableState<Boolean>, private val onOpenMatches: () -> Unit,
     private val onOpenMatch: (String) -> Unit, private val onOpenCategory: (String) -> Unit,
-    private val feedState: MutableState<com.tordara.tv.ui.FeedState>, private val reloadKey: MutableIntState, private val favorites: State<Set<String>>, private val searchQuery: MutableState<String>,
+    private val feedState: MutableState<FeedState>, private val reloadKey: MutableIntState, private val favorites: State<Set<String>>, private val searchQuery: MutableState<String>,
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(pad: PaddingValues) {

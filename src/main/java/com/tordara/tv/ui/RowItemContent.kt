@@ -69,7 +69,7 @@ internal class RowItemContent(
                     channels = row.category.channels,
                     onPlay = onPlay,
                     onOpenCategory = onOpen,
-                    10,
+                    limit = 10,
                 )
             }
         }

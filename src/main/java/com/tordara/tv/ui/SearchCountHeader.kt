@@ -17,7 +17,6 @@ import com.tordara.tv.ui.theme.textMuted
 internal class SearchCountHeader(private val hits: List<SearchHit>) : @Composable @UiComposable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        val hits = hits
         Text(
             "${hits.size} ${if (hits.size == 1) "channel" else "channels"} found",
             color = textMuted, fontSize = 13.sp,

@@ -31,11 +31,10 @@ internal fun SearchFieldContent(
     // The field exists only while searchOpen is true, so searchFocusRequester has nothing attached
     // while search is closed and must not be asked for focus then.
     if (searchOpen.value) {
-        val s = searchQuery.value
         // The query updates on every keystroke. The IME Search action only hides the keyboard and
         // submits nothing, so any filtering has to react to searchQuery itself.
         OutlinedTextField(
-            value = s,
+            value = searchQuery.value,
             onValueChange = { searchQuery.value = it },
             singleLine = true,
             leadingIcon = { Icon(Icons.Outlined.Search, null, tint = Purple) },
