@@ -18,8 +18,8 @@ import com.tordara.tv.ui.MatchDetailScreen
 import com.tordara.tv.ui.MatchesScreen
 import com.tordara.tv.ui.SettingsScreen
 import com.tordara.tv.ui.UpdatePrompts
+import com.tordara.tv.ui.theme.Bg
 import com.tordara.tv.ui.theme.TordaRaTvTheme
-import com.tordara.tv.ui.theme.bg
 
 /** The screens the app switches between; no navigation library, just a back stack of these. */
 private sealed interface Screen {
@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
                 val open: (Screen) -> Unit = { stack.add(it) }
                 val back: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) else finish() }
                 BackHandler(enabled = stack.size > 1, onBack = back)
-                Box(Modifier.fillMaxSize().background(bg)) {
+                Box(Modifier.fillMaxSize().background(Bg)) {
                     when (val screen = stack.last()) {
                         Screen.Home -> HomeScreen(
                             onPlay = { open(Screen.Player(it)) },

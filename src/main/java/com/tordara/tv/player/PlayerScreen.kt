@@ -91,10 +91,10 @@ import com.tordara.tv.data.PlayChannel
 import com.tordara.tv.data.TrackingService
 import com.tordara.tv.ui.Wordmark
 import com.tordara.tv.ui.shareText
-import com.tordara.tv.ui.theme.accent
-import com.tordara.tv.ui.theme.teal
-import com.tordara.tv.ui.theme.textMain
-import com.tordara.tv.ui.theme.textMuted
+import com.tordara.tv.ui.theme.Accent
+import com.tordara.tv.ui.theme.Teal
+import com.tordara.tv.ui.theme.TextMain
+import com.tordara.tv.ui.theme.TextMuted
 import com.google.common.util.concurrent.MoreExecutors
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -121,7 +121,7 @@ fun PlayerScreen(channelId: String, onBack: () -> Unit) {
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
         when (val s = state) {
             PlayState.Loading -> {
-                CircularProgressIndicator(color = accent, modifier = Modifier.align(Alignment.Center))
+                CircularProgressIndicator(color = Accent, modifier = Modifier.align(Alignment.Center))
                 BackChip(onBack)
             }
             is PlayState.Error -> {
@@ -129,9 +129,9 @@ fun PlayerScreen(channelId: String, onBack: () -> Unit) {
                     Modifier.align(Alignment.Center).padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Text("Can't play this channel", color = textMain, fontWeight = FontWeight.Bold)
+                    Text("Can't play this channel", color = TextMain, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(6.dp))
-                    Text(s.msg, color = textMuted, fontSize = 13.sp)
+                    Text(s.msg, color = TextMuted, fontSize = 13.sp)
                     Spacer(Modifier.height(14.dp))
                     Button(onClick = onBack) { Text("Back") }
                 }
@@ -172,7 +172,7 @@ private fun ChannelWithPreroll(channel: PlayChannel, onBack: () -> Unit) {
         }
         "channel" -> Player(channel, onBack)
         else -> Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = accent)
+            CircularProgressIndicator(color = Accent)
         }
     }
 }
@@ -240,7 +240,7 @@ private fun AdPlayer(ad: Ad, onDone: () -> Unit, onClose: () -> Unit) {
                     scope.launch { reportAdClick(ad) }
                     runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(ad.clickUrl))) }
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = accent),
+                colors = ButtonDefaults.buttonColors(containerColor = Accent),
                 modifier = Modifier.align(Alignment.BottomStart).navigationBarsPadding().padding(16.dp),
             ) { Text("Learn more", color = Color.White) }
         }
@@ -439,7 +439,7 @@ private fun Player(channel: PlayChannel, onBack: () -> Unit) {
         // The spinner yields to the error panel. It also covers the time before the controller
         // connects.
         if (error.value == null && (isBuffering.value || controller.value == null)) {
-            CircularProgressIndicator(color = accent, modifier = Modifier.align(Alignment.Center))
+            CircularProgressIndicator(color = Accent, modifier = Modifier.align(Alignment.Center))
         }
 
         error.value?.let { msg ->
@@ -447,9 +447,9 @@ private fun Player(channel: PlayChannel, onBack: () -> Unit) {
                 Modifier.align(Alignment.Center).padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("Playback problem", color = textMain, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("Playback problem", color = TextMain, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(6.dp))
-                Text(msg, color = textMuted, fontSize = 13.sp, maxLines = 2)
+                Text(msg, color = TextMuted, fontSize = 13.sp, maxLines = 2)
                 Spacer(Modifier.height(14.dp))
                 Row {
                     // Retry reloads the same channel on the existing controller. If no controller
@@ -540,7 +540,7 @@ private fun Controls(
                 Icon(
                     if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                     contentDescription = "Favorite",
-                    tint = if (isFavorite) teal else Color.White,
+                    tint = if (isFavorite) Teal else Color.White,
                 )
             }
             Wordmark(fontSize = 14.sp)
@@ -569,7 +569,7 @@ private fun Controls(
         ) {
             // Live badge
             Box(
-                Modifier.clip(RoundedCornerShape(6.dp)).background(accent).padding(horizontal = 8.dp, vertical = 3.dp),
+                Modifier.clip(RoundedCornerShape(6.dp)).background(Accent).padding(horizontal = 8.dp, vertical = 3.dp),
             ) { Text("● LIVE", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
             Spacer(Modifier.weight(1f))

@@ -42,11 +42,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.tordara.tv.ui.theme.bg
-import com.tordara.tv.ui.theme.card2
-import com.tordara.tv.ui.theme.teal
-import com.tordara.tv.ui.theme.textMain
-import com.tordara.tv.ui.theme.textMuted
+import com.tordara.tv.ui.theme.Bg
+import com.tordara.tv.ui.theme.Card2
+import com.tordara.tv.ui.theme.Teal
+import com.tordara.tv.ui.theme.TextMain
+import com.tordara.tv.ui.theme.TextMuted
 
 /** About screen — app info plus rate, share, other apps and privacy links. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -60,14 +60,14 @@ fun AboutScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("About", color = textMain) },
+                title = { Text("About", color = TextMain) },
                 navigationIcon = {
-                    IconButton(onBack) { Icon(Icons.Filled.ArrowBack, "Back", tint = textMain) }
+                    IconButton(onBack) { Icon(Icons.Filled.ArrowBack, "Back", tint = TextMain) }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = bg),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Bg),
             )
         },
-        containerColor = bg,
+        containerColor = Bg,
     ) { pad ->
         Column(
             Modifier
@@ -80,24 +80,24 @@ fun AboutScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(28.dp))
             Wordmark(fontSize = 34.sp)
             Spacer(Modifier.height(8.dp))
-            Text("Live TV, your way", color = textMuted, fontSize = 14.sp)
+            Text("Live TV, your way", color = TextMuted, fontSize = 14.sp)
             Spacer(Modifier.height(4.dp))
-            Text("Version ${context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "0.0.9"}", color = textMuted, fontSize = 13.sp)
+            Text("Version ${context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "0.0.9"}", color = TextMuted, fontSize = 13.sp)
             Spacer(Modifier.height(24.dp))
             Text(
                 "Brightcast TV brings live channels together in one place — backed by brightcast.example.",
-                color = textMain, fontSize = 14.sp,
+                color = TextMain, fontSize = 14.sp,
                 modifier = Modifier.padding(horizontal = 28.dp),
             )
             Spacer(Modifier.height(24.dp))
             // The callbacks close over the context captured above rather than reading LocalContext
             // themselves.
-            AboutItem(Icons.Filled.Star, "Rate Us", teal) { openRateUs(context) }
-            AboutItem(Icons.Filled.Share, "Share App", teal) { shareApp(context) }
-            AboutItem(Icons.Filled.Apps, "Our Other Apps", teal) { openDeveloperPage(context) }
-            AboutItem(Icons.Filled.Lock, "Privacy Policy", textMuted) { openPrivacy(context) }
+            AboutItem(Icons.Filled.Star, "Rate Us", Teal) { openRateUs(context) }
+            AboutItem(Icons.Filled.Share, "Share App", Teal) { shareApp(context) }
+            AboutItem(Icons.Filled.Apps, "Our Other Apps", Teal) { openDeveloperPage(context) }
+            AboutItem(Icons.Filled.Lock, "Privacy Policy", TextMuted) { openPrivacy(context) }
             Spacer(Modifier.height(28.dp))
-            Text("© brightcast.example", color = textMuted, fontSize = 12.sp)
+            Text("© brightcast.example", color = TextMuted, fontSize = 12.sp)
             Spacer(Modifier.height(24.dp))
         }
     }
@@ -105,7 +105,7 @@ fun AboutScreen(onBack: () -> Unit) {
 
 /**
  * One full-width tappable row with an icon tile, a gap and the label. The tint colours only the
- * icon; the label always uses textMain.
+ * icon; the label always uses TextMain.
  */
 @Composable
 private fun AboutItem(icon: ImageVector, label: String, tint: Color, onClick: () -> Unit) {
@@ -121,13 +121,13 @@ private fun AboutItem(icon: ImageVector, label: String, tint: Color, onClick: ()
         // A 36dp tile with a centred 20dp icon leaves an 8dp margin on each side: (36 − 20) / 2 =
         // 8.
         Box(
-            Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(card2),
+            Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(Card2),
             contentAlignment = Alignment.Center,
         ) {
             Icon(icon, contentDescription = label, tint = tint, modifier = Modifier.size(20.dp))
         }
         Spacer(Modifier.width(14.dp))
-        Text(label, color = textMain, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+        Text(label, color = TextMain, fontSize = 15.sp, fontWeight = FontWeight.Medium)
     }
 }
 

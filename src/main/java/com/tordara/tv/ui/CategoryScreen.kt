@@ -59,11 +59,11 @@ import coil.compose.AsyncImage
 import com.tordara.tv.data.Api
 import com.tordara.tv.data.Category
 import com.tordara.tv.data.Channel
-import com.tordara.tv.ui.theme.bg
-import com.tordara.tv.ui.theme.card2
-import com.tordara.tv.ui.theme.purple
-import com.tordara.tv.ui.theme.textMain
-import com.tordara.tv.ui.theme.textMuted
+import com.tordara.tv.ui.theme.Bg
+import com.tordara.tv.ui.theme.Card2
+import com.tordara.tv.ui.theme.Purple
+import com.tordara.tv.ui.theme.TextMain
+import com.tordara.tv.ui.theme.TextMuted
 
 private sealed interface CategoryState {
     data object Loading : CategoryState
@@ -140,14 +140,14 @@ fun CategoryScreen(categoryId: String, onBack: () -> Unit, onPlay: (String) -> U
                         reloadKey = reloadKey,
                     )
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = bg),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Bg),
             )
         },
-        containerColor = bg,
+        containerColor = Bg,
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (val current = state.value) {
-                CategoryState.Loading -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = purple)
+                CategoryState.Loading -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = Purple)
                 is CategoryState.Error -> CategoryMessage("Couldn't load channels", current.message, "Retry") { reloadKey.intValue++ }
                 // Retrying cannot bring back an id that is absent from the feed, so the only
                 // action offered is leaving.
@@ -167,7 +167,7 @@ private fun CategorySearchTitle(
     if (searchOpen.value) {
         SearchFieldContent(requester, controller, searchQuery, searchOpen)
     } else {
-        Text(currentCategory?.name.orEmpty(), color = textMain, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(currentCategory?.name.orEmpty(), color = TextMain, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -181,7 +181,7 @@ private fun RowScope.CategoryTopBarActions(
     TopBarActions(searchQuery, searchOpen, controller, reloadKey)
     if (currentCategory != null) {
         IconButton(onClick = { shareText(context, "Watch ${currentCategory.name} live on TORDARA TV.", currentCategory.name) }) {
-            Icon(Icons.Outlined.Share, "Share", tint = textMain)
+            Icon(Icons.Outlined.Share, "Share", tint = TextMain)
         }
     }
 }
@@ -192,11 +192,11 @@ private fun BoxScope.CategoryMessage(title: String, message: String, actionText:
         Modifier.align(Alignment.Center).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(title, color = textMain, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
-        Text(message, color = textMuted, fontSize = 13.sp)
+        Text(message, color = TextMuted, fontSize = 13.sp)
         Spacer(Modifier.height(14.dp))
-        Button(onClick = onAction, colors = ButtonDefaults.buttonColors(containerColor = purple)) { Text(actionText) }
+        Button(onClick = onAction, colors = ButtonDefaults.buttonColors(containerColor = Purple)) { Text(actionText) }
     }
 }
 
@@ -222,17 +222,17 @@ private fun CategoryGrid(category: Category, searchQuery: String, onPlay: (Strin
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center,
         ) {
-            Icon(Icons.Outlined.SearchOff, contentDescription = null, modifier = Modifier.size(44.dp), tint = textMuted)
+            Icon(Icons.Outlined.SearchOff, contentDescription = null, modifier = Modifier.size(44.dp), tint = TextMuted)
             Spacer(Modifier.height(12.dp))
             Text(
                 text = if (searchQuery.isBlank()) "No channels available" else "No channels found",
-                color = textMain,
+                color = TextMain,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
             )
             if (searchQuery.isNotBlank()) {
                 Spacer(Modifier.height(5.dp))
-                Text("Try a different channel name", color = textMuted, fontSize = 13.sp)
+                Text("Try a different channel name", color = TextMuted, fontSize = 13.sp)
             }
         }
     } else {
@@ -265,7 +265,7 @@ private fun CategoryChannelCard(channel: Channel, onPlay: (String) -> Unit) {
                 .fillMaxWidth()
                 .aspectRatio(1.62f)
                 .clip(RoundedCornerShape(14.dp))
-                .background(card2),
+                .background(Card2),
             contentAlignment = Alignment.Center,
         ) {
             if (channel.logoUrl.isNotBlank()) {
@@ -279,7 +279,7 @@ private fun CategoryChannelCard(channel: Channel, onPlay: (String) -> Unit) {
                 // take(2) is safe for names shorter than two characters. "news one" shows "NE".
                 Text(
                     channel.name.take(2).uppercase(),
-                    color = purple,
+                    color = Purple,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -290,7 +290,7 @@ private fun CategoryChannelCard(channel: Channel, onPlay: (String) -> Unit) {
                         .align(Alignment.TopStart)
                         .padding(6.dp)
                         .clip(RoundedCornerShape(6.dp))
-                        .background(purple)
+                        .background(Purple)
                         .padding(horizontal = 7.dp, vertical = 2.dp),
                 ) {
                     Text("● LIVE", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
@@ -302,7 +302,7 @@ private fun CategoryChannelCard(channel: Channel, onPlay: (String) -> Unit) {
                     .padding(7.dp)
                     .size(30.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(purple),
+                    .background(Purple),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(Icons.Filled.PlayArrow, contentDescription = "Play ${channel.name}", modifier = Modifier.size(20.dp), tint = Color.White)
@@ -311,7 +311,7 @@ private fun CategoryChannelCard(channel: Channel, onPlay: (String) -> Unit) {
         Spacer(Modifier.height(7.dp))
         Text(
             text = channel.name,
-            color = textMain,
+            color = TextMain,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 2,

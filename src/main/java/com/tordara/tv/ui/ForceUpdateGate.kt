@@ -38,10 +38,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tordara.tv.data.ForceUpdateService
-import com.tordara.tv.ui.theme.bg
-import com.tordara.tv.ui.theme.purple
-import com.tordara.tv.ui.theme.textMain
-import com.tordara.tv.ui.theme.textMuted
+import com.tordara.tv.ui.theme.Bg
+import com.tordara.tv.ui.theme.Purple
+import com.tordara.tv.ui.theme.TextMain
+import com.tordara.tv.ui.theme.TextMuted
 import kotlin.text.ifBlank
 
 /**
@@ -74,7 +74,7 @@ fun UpdatePrompts() {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(bg)
+                .background(Bg)
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
@@ -88,7 +88,7 @@ fun UpdatePrompts() {
                 Icon(
                     imageVector = Icons.Filled.SystemUpdate,
                     contentDescription = null,
-                    tint = purple,
+                    tint = Purple,
                     modifier = Modifier.size(64.dp),
                 )
                 Spacer(Modifier.height(20.dp))
@@ -97,7 +97,7 @@ fun UpdatePrompts() {
                 // ifBlank also replaces whitespace-only titles from the service.
                 Text(
                     text = d.title.ifBlank { "Update Required" },
-                    color = textMain,
+                    color = TextMain,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -108,14 +108,14 @@ fun UpdatePrompts() {
                     text = d.message.ifBlank {
                         "A newer version of Lumen Player is required. Tap Update now to download it from our official website."
                     },
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 14.sp,
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.height(24.dp))
                 Button(
                     onClick = { ForceUpdateService.openStore(context, d.storeUrl) },
-                    colors = ButtonDefaults.buttonColors(containerColor = purple),
+                    colors = ButtonDefaults.buttonColors(containerColor = Purple),
                 ) { Text("Update now", fontWeight = FontWeight.Bold) }
             }
         }
@@ -131,7 +131,7 @@ fun UpdatePrompts() {
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
                     .navigationBarsPadding()
-                    .background(purple)
+                    .background(Purple)
                     .padding(start = 14.dp, top = 8.dp, end = 4.dp, bottom = 6.dp),
             ) {
                 Row(verticalAlignment = Alignment.Top) {

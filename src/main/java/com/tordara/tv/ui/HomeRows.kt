@@ -50,21 +50,21 @@ import com.tordara.tv.data.Category
 import com.tordara.tv.data.Channel
 import com.tordara.tv.data.LiveMatch
 import com.tordara.tv.data.Promo
-import com.tordara.tv.ui.theme.card2
-import com.tordara.tv.ui.theme.purple
-import com.tordara.tv.ui.theme.teal
-import com.tordara.tv.ui.theme.textMain
-import com.tordara.tv.ui.theme.textMuted
+import com.tordara.tv.ui.theme.Card2
+import com.tordara.tv.ui.theme.Purple
+import com.tordara.tv.ui.theme.Teal
+import com.tordara.tv.ui.theme.TextMain
+import com.tordara.tv.ui.theme.TextMuted
 
 @Composable
 internal fun BannerCard(text: String) {
     Text(
-        text, color = textMain, fontSize = 14.sp,
+        text, color = TextMain, fontSize = 14.sp,
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(card2)
+            .background(Card2)
             .padding(14.dp),
     )
 }
@@ -77,17 +77,17 @@ internal fun RotationNoticeCard(onDismiss: () -> Unit) {
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(card2)
+            .background(Card2)
             .padding(start = 14.dp, end = 6.dp, top = 6.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Outlined.Info, contentDescription = null, tint = teal)
+        Icon(Icons.Outlined.Info, contentDescription = null, tint = Teal)
         Spacer(Modifier.width(10.dp))
         Text(
             "Channels are rotating right now, so some may be missing.",
-            color = textMain, fontSize = 13.sp, modifier = Modifier.weight(1f),
+            color = TextMain, fontSize = 13.sp, modifier = Modifier.weight(1f),
         )
-        TextButton(onClick = onDismiss) { Text("Search", color = teal) }
+        TextButton(onClick = onDismiss) { Text("Search", color = Teal) }
     }
 }
 
@@ -95,12 +95,12 @@ internal fun RotationNoticeCard(onDismiss: () -> Unit) {
 @Composable
 internal fun PromoView(promo: Promo) {
     val context = LocalContext.current
-    val titleColor = remember(promo.accent) { runCatching { Color(android.graphics.Color.parseColor(promo.accent)) }.getOrNull() } ?: textMain
+    val titleColor = remember(promo.accent) { runCatching { Color(android.graphics.Color.parseColor(promo.accent)) }.getOrNull() } ?: TextMain
     var modifier = Modifier
         .fillMaxWidth()
         .padding(horizontal = 16.dp, vertical = 8.dp)
         .clip(RoundedCornerShape(12.dp))
-        .background(card2)
+        .background(Card2)
     if (promo.linkUrl.isNotBlank()) {
         modifier = modifier.clickable {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(promo.linkUrl)))
@@ -120,7 +120,7 @@ internal fun PromoView(promo: Promo) {
                 Text(promo.title, color = titleColor, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
             if (promo.text.isNotBlank()) {
-                Text(promo.text, color = textMuted, fontSize = 13.sp)
+                Text(promo.text, color = TextMuted, fontSize = 13.sp)
             }
             MatchCountdown(promo.countdownAt)
         }
@@ -134,19 +134,19 @@ internal fun FeaturedHero(channel: Channel, categoryName: String, onPlay: (Chann
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp)
             .clip(RoundedCornerShape(16.dp))
-            .background(card2)
+            .background(Card2)
             .clickable { onPlay(channel) }
             .padding(14.dp),
     ) {
         ChannelLogo(channel, Modifier.fillMaxWidth().aspectRatio(2.2f), 36.sp)
         Spacer(Modifier.height(10.dp))
-        Text("FEATURED · $categoryName".uppercase(), color = teal, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Text("FEATURED · $categoryName".uppercase(), color = Teal, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                channel.name, color = textMain, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                channel.name, color = TextMain, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
             )
-            Button(onClick = { onPlay(channel) }, colors = ButtonDefaults.buttonColors(containerColor = purple)) {
+            Button(onClick = { onPlay(channel) }, colors = ButtonDefaults.buttonColors(containerColor = Purple)) {
                 Icon(Icons.Filled.PlayArrow, contentDescription = null)
                 Text("Watch")
             }
@@ -157,7 +157,7 @@ internal fun FeaturedHero(channel: Channel, categoryName: String, onPlay: (Chann
 @Composable
 internal fun LiveMatchesStrip(matches: List<LiveMatch>, onOpenMatches: () -> Unit, onOpenMatch: (LiveMatch) -> Unit) {
     Column(Modifier.padding(vertical = 8.dp)) {
-        RowHeader("⚡ Live matches", teal, onOpenMatches)
+        RowHeader("⚡ Live matches", Teal, onOpenMatches)
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -204,7 +204,7 @@ private fun RowHeader(title: String, titleColor: Color, onSeeAll: (() -> Unit)?)
             maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
         )
         if (onSeeAll != null) {
-            TextButton(onClick = onSeeAll) { Text("See all", color = purple, fontSize = 13.sp) }
+            TextButton(onClick = onSeeAll) { Text("See all", color = Purple, fontSize = 13.sp) }
         }
     }
 }
@@ -220,14 +220,14 @@ internal fun ChannelCard(channel: Channel, onPlay: (Channel) -> Unit) {
                     modifier = Modifier
                         .padding(6.dp)
                         .clip(RoundedCornerShape(6.dp))
-                        .background(purple)
+                        .background(Purple)
                         .padding(horizontal = 6.dp, vertical = 1.dp),
                 )
             }
         }
         Spacer(Modifier.height(6.dp))
         Text(
-            channel.name, color = textMain, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+            channel.name, color = TextMain, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 17.sp,
         )
     }
@@ -237,7 +237,7 @@ internal fun ChannelCard(channel: Channel, onPlay: (Channel) -> Unit) {
 @Composable
 private fun ChannelLogo(channel: Channel, modifier: Modifier, fontSize: TextUnit) {
     Box(
-        modifier.clip(RoundedCornerShape(12.dp)).background(card2),
+        modifier.clip(RoundedCornerShape(12.dp)).background(Card2),
         contentAlignment = Alignment.Center,
     ) {
         if (channel.logoUrl.isNotBlank()) {
@@ -248,7 +248,7 @@ private fun ChannelLogo(channel: Channel, modifier: Modifier, fontSize: TextUnit
                 contentScale = ContentScale.Fit,
             )
         } else {
-            Text(channel.name.take(2).uppercase(), color = purple, fontSize = fontSize, fontWeight = FontWeight.Bold)
+            Text(channel.name.take(2).uppercase(), color = Purple, fontSize = fontSize, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -260,11 +260,11 @@ internal fun ErrorBox(msg: String, onRetry: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Icon(Icons.Outlined.CloudOff, contentDescription = null, modifier = Modifier.size(44.dp), tint = textMuted)
+        Icon(Icons.Outlined.CloudOff, contentDescription = null, modifier = Modifier.size(44.dp), tint = TextMuted)
         Spacer(Modifier.height(12.dp))
-        Text(msg, color = textMain, fontSize = 15.sp, textAlign = TextAlign.Center)
+        Text(msg, color = TextMain, fontSize = 15.sp, textAlign = TextAlign.Center)
         Spacer(Modifier.height(14.dp))
-        Button(onClick = onRetry, colors = ButtonDefaults.buttonColors(containerColor = purple)) { Text("Retry") }
+        Button(onClick = onRetry, colors = ButtonDefaults.buttonColors(containerColor = Purple)) { Text("Retry") }
     }
 }
 
@@ -275,9 +275,9 @@ internal fun OffAir(text: String) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Icon(Icons.Outlined.TvOff, contentDescription = null, modifier = Modifier.size(44.dp), tint = textMuted)
+        Icon(Icons.Outlined.TvOff, contentDescription = null, modifier = Modifier.size(44.dp), tint = TextMuted)
         Spacer(Modifier.height(12.dp))
-        Text(text, color = textMain, fontSize = 15.sp, textAlign = TextAlign.Center)
+        Text(text, color = TextMain, fontSize = 15.sp, textAlign = TextAlign.Center)
     }
 }
 
@@ -316,9 +316,9 @@ internal fun SearchResultRow(hit: SearchHit, onPlay: (Channel) -> Unit) {
         ChannelLogo(hit.channel, Modifier.width(72.dp).aspectRatio(1.62f), 16.sp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(hit.channel.name, color = textMain, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(hit.categoryName, color = textMuted, fontSize = 12.sp, maxLines = 1)
+            Text(hit.channel.name, color = TextMain, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(hit.categoryName, color = TextMuted, fontSize = 12.sp, maxLines = 1)
         }
-        Icon(Icons.Filled.PlayArrow, contentDescription = "Play ${hit.channel.name}", tint = purple)
+        Icon(Icons.Filled.PlayArrow, contentDescription = "Play ${hit.channel.name}", tint = Purple)
     }
 }

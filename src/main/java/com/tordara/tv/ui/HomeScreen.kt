@@ -41,10 +41,10 @@ import androidx.compose.ui.unit.sp
 import com.tordara.tv.FavoritesStore
 import com.tordara.tv.data.Api
 import com.tordara.tv.data.FeedResponse
-import com.tordara.tv.ui.theme.bg
-import com.tordara.tv.ui.theme.teal
-import com.tordara.tv.ui.theme.textMain
-import com.tordara.tv.ui.theme.textMuted
+import com.tordara.tv.ui.theme.Bg
+import com.tordara.tv.ui.theme.Teal
+import com.tordara.tv.ui.theme.TextMain
+import com.tordara.tv.ui.theme.TextMuted
 
 internal sealed interface FeedState {
     data object Loading : FeedState
@@ -121,7 +121,7 @@ fun HomeScreen(
             topBar = {
                 TopBarContent(searchFocusRequester, keyboard, searchQuery, searchOpen, scope, drawerState, reloadKey)
             },
-            containerColor = bg,
+            containerColor = Bg,
         ) { pad ->
             HomeScreenBody(
                 keyboard, onPlay, listState, searchOpen, onOpenMatches, onOpenMatch, onOpenCategory,
@@ -141,7 +141,7 @@ internal fun DrawerSheet(
     onAboutClick: () -> Unit,
     onCloseDrawer: () -> Unit,
 ) {
-    ModalDrawerSheet(drawerContainerColor = bg) {
+    ModalDrawerSheet(drawerContainerColor = Bg) {
         Row(
             Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -149,20 +149,20 @@ internal fun DrawerSheet(
             Row(Modifier.weight(1f).clickable { onBrandClick() }.padding(vertical = 8.dp)) {
                 Wordmark(fontSize = 24.sp)
             }
-            IconButton(onClick = onCloseDrawer) { Icon(Icons.Outlined.Close, "Close menu", tint = textMuted) }
+            IconButton(onClick = onCloseDrawer) { Icon(Icons.Outlined.Close, "Close menu", tint = TextMuted) }
         }
         Spacer(Modifier.height(12.dp))
-        DrawerRow(DrawerRowIcon(Icons.Outlined.StarOutline, "Favourites", teal), "Favourites", onFavouritesClick)
-        DrawerRow(DrawerRowIcon(Icons.Outlined.LiveTv, "Live matches", teal), "Live matches", onMatchesClick)
-        DrawerRow(DrawerRowIcon(Icons.Outlined.Settings, "Settings", textMuted), "Settings", onSettingsClick)
-        DrawerRow(DrawerRowIcon(Icons.Outlined.Info, "About", textMuted), "About", onAboutClick)
+        DrawerRow(DrawerRowIcon(Icons.Outlined.StarOutline, "Favourites", Teal), "Favourites", onFavouritesClick)
+        DrawerRow(DrawerRowIcon(Icons.Outlined.LiveTv, "Live matches", Teal), "Live matches", onMatchesClick)
+        DrawerRow(DrawerRowIcon(Icons.Outlined.Settings, "Settings", TextMuted), "Settings", onSettingsClick)
+        DrawerRow(DrawerRowIcon(Icons.Outlined.Info, "About", TextMuted), "About", onAboutClick)
     }
 }
 
 @Composable
 private fun DrawerRow(icon: DrawerRowIcon, label: String, onClick: () -> Unit) {
     NavigationDrawerItem(
-        label = { Text(label, color = textMain) },
+        label = { Text(label, color = TextMain) },
         selected = false,
         onClick = onClick,
         icon = { icon() },

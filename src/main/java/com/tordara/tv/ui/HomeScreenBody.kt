@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
-import com.tordara.tv.ui.theme.purple
+import com.tordara.tv.ui.theme.Purple
 
 /**
  * Body passed to the scaffold. It shows loading, error, search results, category rows or the
@@ -40,7 +40,7 @@ internal class HomeScreenBody(
                 is FeedState.Loading -> CircularProgressIndicator(
                     modifier = Modifier.align(
                         Alignment.Center
-                    ), color = purple
+                    ), color = Purple
                 )
 
                 is FeedState.Error -> ErrorBox(s.msg) { reloadKey.intValue++ }

@@ -37,11 +37,11 @@ import androidx.compose.ui.unit.sp
 import com.tordara.tv.data.Api
 import com.tordara.tv.data.LiveMatch
 import com.tordara.tv.data.LiveMatchSource
+import com.tordara.tv.ui.theme.Bg
 import com.tordara.tv.ui.theme.Card
-import com.tordara.tv.ui.theme.bg
-import com.tordara.tv.ui.theme.purple
-import com.tordara.tv.ui.theme.textMain
-import com.tordara.tv.ui.theme.textMuted
+import com.tordara.tv.ui.theme.Purple
+import com.tordara.tv.ui.theme.TextMain
+import com.tordara.tv.ui.theme.TextMuted
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -67,13 +67,13 @@ fun MatchDetailScreen(matchId: String, onBack: () -> Unit, onPlay: (String) -> U
         topBar = {
             TopAppBar(
                 title = {
-                    Text(match.value?.title ?: "Match", color = textMain, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(match.value?.title ?: "Match", color = TextMain, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 },
                 navigationIcon = { BackIconContent(onBack)() },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = bg, navigationIconContentColor = textMain),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Bg, navigationIconContentColor = TextMain),
             )
         },
-        containerColor = bg,
+        containerColor = Bg,
     ) { pad ->
         Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
             val m = match.value
@@ -81,7 +81,7 @@ fun MatchDetailScreen(matchId: String, onBack: () -> Unit, onPlay: (String) -> U
             if (msg != null) {
                 ErrorBox(msg) { reload.intValue++ }
             } else if (m == null) {
-                CircularProgressIndicator(color = purple)
+                CircularProgressIndicator(color = Purple)
             } else {
                 // Offline servers are not listed.
                 val sources = m.sources.filter { it.health != "offline" }
@@ -116,15 +116,15 @@ internal fun SourceCard(source: LiveMatchSource, playable: Boolean, onPlay: (Liv
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f)) {
-            Text(source.label, color = textMain, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text(source.label, color = TextMain, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             if (source.channelName.isNotBlank()) {
-                Text(source.channelName, color = textMuted, fontSize = 12.sp)
+                Text(source.channelName, color = TextMuted, fontSize = 12.sp)
             }
         }
         Icon(
             Icons.Filled.PlayArrow,
             contentDescription = "Play ${source.label}",
-            tint = if (playable) purple else textMuted,
+            tint = if (playable) Purple else TextMuted,
             modifier = Modifier.size(26.dp),
         )
     }

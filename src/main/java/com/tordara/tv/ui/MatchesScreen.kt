@@ -33,12 +33,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tordara.tv.data.Api
 import com.tordara.tv.data.LiveMatch
+import com.tordara.tv.ui.theme.Bg
 import com.tordara.tv.ui.theme.Card
-import com.tordara.tv.ui.theme.bg
-import com.tordara.tv.ui.theme.purple
-import com.tordara.tv.ui.theme.teal
-import com.tordara.tv.ui.theme.textMain
-import com.tordara.tv.ui.theme.textMuted
+import com.tordara.tv.ui.theme.Purple
+import com.tordara.tv.ui.theme.Teal
+import com.tordara.tv.ui.theme.TextMain
+import com.tordara.tv.ui.theme.TextMuted
 import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -64,26 +64,26 @@ fun MatchesScreen(onBack: () -> Unit, onOpenMatch: (String) -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Live matches", color = textMain) },
+                title = { Text("Live matches", color = TextMain) },
                 navigationIcon = { BackIconContent(onBack)() },
                 actions = { MatchesTopBarActions(state, context, reload)(this) },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = bg,
-                    navigationIconContentColor = textMain,
-                    actionIconContentColor = textMain,
+                    containerColor = Bg,
+                    navigationIconContentColor = TextMain,
+                    actionIconContentColor = TextMain,
                 ),
             )
         },
-        containerColor = bg,
+        containerColor = Bg,
     ) { pad ->
         Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
             when (val current = state.value) {
-                MatchListState.Loading -> CircularProgressIndicator(color = purple)
+                MatchListState.Loading -> CircularProgressIndicator(color = Purple)
                 is MatchListState.Error -> ErrorBox(current.message) { reload.intValue++ }
                 is MatchListState.Ready -> {
                     val matches = current.matches
                     if (matches.isEmpty()) {
-                        Text("No matches right now", color = textMuted, fontSize = 14.sp)
+                        Text("No matches right now", color = TextMuted, fontSize = 14.sp)
                     } else {
                         LazyColumn(
                             Modifier.fillMaxSize(),
@@ -123,23 +123,23 @@ internal fun MatchListCard(match: LiveMatch, onClick: () -> Unit, detailsHint: B
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier
                     .clip(RoundedCornerShape(6.dp))
-                    .background(purple)
+                    .background(Purple)
                     .padding(horizontal = 7.dp, vertical = 2.dp),
             )
         }
         if (match.competition.isNotBlank()) {
-            Text(match.competition, color = textMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+            Text(match.competition, color = TextMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
         }
-        Text(match.title, color = textMain, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text(match.title, color = TextMain, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         if (match.subtitle.isNotBlank()) {
-            Text(match.subtitle, color = textMuted, fontSize = 13.sp)
+            Text(match.subtitle, color = TextMuted, fontSize = 13.sp)
         }
         if (match.statusText.isNotBlank()) {
-            Text(match.statusText, color = teal, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+            Text(match.statusText, color = Teal, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
         }
-        Text(matchTimeText(match), color = textMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+        Text(matchTimeText(match), color = TextMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
         if (detailsHint) {
-            Text("Tap for details ›", color = purple, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
+            Text("Tap for details ›", color = Purple, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
         }
     }
 }
@@ -179,7 +179,7 @@ internal fun MatchCountdown(startAt: String) {
         val hms = "%02d:%02d:%02d".format(left % 86400 / 3600, left % 3600 / 60, left % 60)
         "Starts in " + (if (d > 0) "${d}d " else "") + hms
     }
-    Text(text, color = purple, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp))
+    Text(text, color = Purple, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp))
 }
 
 /** ISO-8601 such as "2026-12-17T14:00:00Z" (fractions of a second dropped), or null. */

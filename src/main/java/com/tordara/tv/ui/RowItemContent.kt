@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.tordara.tv.data.Channel
 import com.tordara.tv.data.LiveMatch
-import com.tordara.tv.ui.theme.teal
-import com.tordara.tv.ui.theme.textMain
+import com.tordara.tv.ui.theme.Teal
+import com.tordara.tv.ui.theme.TextMain
 
 /**
  * One instance renders every row, picked by index into items.
@@ -49,7 +49,7 @@ internal class RowItemContent(
             is Row.Favs -> {
                 ChannelRow(
                     title = "★ Favorites",
-                    titleColor = teal,
+                    titleColor = Teal,
                     channels = row.channels,
                     onPlay = onPlay,
                 )
@@ -65,7 +65,7 @@ internal class RowItemContent(
                 val onOpen = remember(onOpenCategory, row) { OpenCategoryAction(onOpenCategory, row) }
                 ChannelRow(
                     title = titleText,
-                    titleColor = textMain,
+                    titleColor = TextMain,
                     channels = row.category.channels,
                     onPlay = onPlay,
                     onOpenCategory = onOpen,

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.UiComposable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.tordara.tv.ui.theme.textMuted
+import com.tordara.tv.ui.theme.TextMuted
 
 /**
  * Result count with a singular form only for exactly one. For example: 1 gives "1 channel found",
@@ -19,7 +19,7 @@ internal class SearchCountHeader(private val hits: List<SearchHit>) : @Composabl
     override fun invoke(scope: LazyItemScope) {
         Text(
             "${hits.size} ${if (hits.size == 1) "channel" else "channels"} found",
-            color = textMuted, fontSize = 13.sp,
+            color = TextMuted, fontSize = 13.sp,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
         )
     }

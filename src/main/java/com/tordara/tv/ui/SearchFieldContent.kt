@@ -21,7 +21,7 @@ import com.tordara.tv.ui.theme.Card
 import com.tordara.tv.ui.theme.Line
 import com.tordara.tv.ui.theme.Purple
 import com.tordara.tv.ui.theme.TextMain
-import com.tordara.tv.ui.theme.TextSub
+import com.tordara.tv.ui.theme.TextMuted
 
 @Composable
 internal fun SearchFieldContent(
@@ -38,7 +38,7 @@ internal fun SearchFieldContent(
             onValueChange = { searchQuery.value = it },
             singleLine = true,
             leadingIcon = { Icon(Icons.Outlined.Search, null, tint = Purple) },
-            placeholder = { Text("Search title, team, quality...", color = TextSub) },
+            placeholder = { Text("Search title, team, quality...", color = TextMuted) },
             modifier = Modifier
                 .fillMaxWidth()
                 .focusRequester(searchFocusRequester),

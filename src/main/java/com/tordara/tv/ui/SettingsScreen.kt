@@ -36,12 +36,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tordara.tv.SettingsStore
 import com.tordara.tv.VideoQuality
-import com.tordara.tv.ui.theme.bg
-import com.tordara.tv.ui.theme.line
-import com.tordara.tv.ui.theme.purple
-import com.tordara.tv.ui.theme.teal
-import com.tordara.tv.ui.theme.textMain
-import com.tordara.tv.ui.theme.textMuted
+import com.tordara.tv.ui.theme.Bg
+import com.tordara.tv.ui.theme.Line
+import com.tordara.tv.ui.theme.Purple
+import com.tordara.tv.ui.theme.Teal
+import com.tordara.tv.ui.theme.TextMain
+import com.tordara.tv.ui.theme.TextMuted
 
 // Settings screen: video quality and playback options.
 @OptIn(ExperimentalMaterial3Api::class)
@@ -57,14 +57,14 @@ fun SettingsScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Settings", color = textMain, fontWeight = FontWeight.Bold) },
+                title = { Text("Settings", color = TextMain, fontWeight = FontWeight.Bold) },
                 navigationIcon = { IconButton(onClick = onBack) {
-                    Icon(Icons.Default.ArrowBack, "Back", tint = textMain)
+                    Icon(Icons.Default.ArrowBack, "Back", tint = TextMain)
                 } },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = bg),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Bg),
             )
         },
-        containerColor = bg,
+        containerColor = Bg,
     ) { pad ->
         Column(
             Modifier
@@ -91,18 +91,18 @@ fun SettingsScreen(onBack: () -> Unit) {
                     RadioButton(
                         selected = quality == option,
                         onClick = { SettingsStore.setMaxHeight(option.maxHeight) },
-                        colors = RadioButtonDefaults.colors(selectedColor = purple, unselectedColor = textMuted),
+                        colors = RadioButtonDefaults.colors(selectedColor = Purple, unselectedColor = TextMuted),
                     )
                     Spacer(Modifier.width(10.dp))
-                    Text(option.label, color = textMain, fontSize = 15.sp)
+                    Text(option.label, color = TextMain, fontSize = 15.sp)
                 }
             }
             Text(
                 "Applies to both playback and recording. Lower quality uses less data and is smoother on slow connections; on very slow networks, Data saver is the most reliable.",
-                color = textMuted, fontSize = 12.sp,
+                color = TextMuted, fontSize = 12.sp,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
             )
-            HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = line)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = Line)
 
             SectionTitle("Playback")
             Row(
@@ -114,15 +114,15 @@ fun SettingsScreen(onBack: () -> Unit) {
                 // weight(1f) gives the labels all the width the Switch does not use, which keeps
                 // the Switch at the trailing edge even when the text wraps.
                 Column(modifier = Modifier.weight(1f)) {
-                    Text("Keep screen on while playing", color = textMain, fontSize = 15.sp)
-                    Text("Prevents the screen from sleeping during playback", color = textMuted, fontSize = 12.sp)
+                    Text("Keep screen on while playing", color = TextMain, fontSize = 15.sp)
+                    Text("Prevents the screen from sleeping during playback", color = TextMuted, fontSize = 12.sp)
                 }
                 // The Switch has no local state. Its checked value comes only from the store, so
                 // it flips only after setKeepScreenOn updates the flow.
                 Switch(
                     checked = keepOn,
                     onCheckedChange = { SettingsStore.setKeepScreenOn(it) },
-                    colors = SwitchDefaults.colors(checkedTrackColor = purple),
+                    colors = SwitchDefaults.colors(checkedTrackColor = Purple),
                 )
             }
             // The bottom gap keeps the last row clear of the screen edge when the column is
@@ -134,6 +134,6 @@ fun SettingsScreen(onBack: () -> Unit) {
 
 @Composable
 private fun SectionTitle(title: String) {
-    Text(title.uppercase(), color = teal, fontSize = 12.sp, fontWeight = FontWeight.Bold,
-        modifier = Modifier.background(bg).padding(start = 20.dp, top = 12.dp, bottom = 4.dp))
+    Text(title.uppercase(), color = Teal, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+        modifier = Modifier.background(Bg).padding(start = 20.dp, top = 12.dp, bottom = 4.dp))
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import com.tordara.tv.ui.theme.bg
+import com.tordara.tv.ui.theme.Bg
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -43,7 +43,7 @@ internal fun TopBarContent(
         actions = { TopBarActions(searchQuery = searchQuery, searchOpen = searchOpen, keyboard = keyboard, reloadKey = reloadKey) },
         // Match the app background; the other colors keep their defaults.
         colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = bg,
+            containerColor = Bg,
         ),
     )
 }
